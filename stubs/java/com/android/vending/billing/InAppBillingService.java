@@ -30,8 +30,9 @@ public class InAppBillingService extends IInAppBillingService.Stub {
 	@Override
 	public Bundle getBuyIntent(int apiVersion, String packageName, String sku, String type, String developerPayload) {
 		Bundle b = new Bundle();
-		b.putInt("RESPONSE_CODE", mOwned.containsKey(sku) ? 7 : 0);
-		if (mOwned.containsKey(sku)) return b;
+		boolean owned = mOwned.containsKey(sku);
+		b.putInt("RESPONSE_CODE", owned ? 7 : 0);
+		if (owned) return b;
 		mOnScreen = sku;
 		Intent screen = new Intent("com.android.vending.billing.PURCHASE").putExtra("sku", sku);
 		b.putParcelable("BUY_INTENT", PendingIntent.getActivity(mContext, 0, screen, PendingIntent.FLAG_IMMUTABLE));
