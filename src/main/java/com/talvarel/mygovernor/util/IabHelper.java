@@ -148,10 +148,10 @@ public class IabHelper {
 		if (resultCode == Activity.RESULT_OK && data != null) {
 			String purchaseData = data.getStringExtra("INAPP_PURCHASE_DATA");
 			result = new IabResult(data.getIntExtra("RESPONSE_CODE", 0), "Purchase");
-			if (result.isSuccess() && !verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
-				result = new IabResult(-1003, "Signature verification failed");
-			} else if (result.isSuccess()) {
-				try {
+			if (result.isSuccess()) {
+				if (!verifyPurchase(purchaseData, data.getStringExtra("INAPP_DATA_SIGNATURE"))) {
+					result = new IabResult(-1003, "Signature verification failed");
+				} else try {
 					purchase = new Purchase(purchaseData);
 				} catch (JSONException e) {
 					result = new IabResult(-1002, "Bad purchase data: " + e);
